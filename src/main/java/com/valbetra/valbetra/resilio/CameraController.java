@@ -145,7 +145,8 @@ public class CameraController {
         if (cameraThread != null) {
             cameraThread.quitSafely();
             try {
-                cameraThread.join();
+                // A close on the camera thread itself cannot wait for that thread to end.
+                if (Thread.currentThread() != cameraThread) cameraThread.join();
                 cameraThread = null;
                 cameraHandler = null;
             } catch (InterruptedException e) {
@@ -181,6 +182,7 @@ public class CameraController {
                             frameCounter <= targetFps &&
                             getPendingFrames() <= 20
                     ) {
+                        setPendingFrames(getPendingFrames() + 1);
                         cameraHandler.post(new FrameProcessingTask(image));
                     } else {
                         if (image != null) {
@@ -213,9 +215,7 @@ public class CameraController {
         }
         @Override
         public void run() {
-            // The pending count includes this task while it runs and is decremented at the end.
-            setPendingFrames(getPendingFrames() + 1);
-
+            // The pending count includes this task from its post and is decremented at the end.
             if (MainActivity.cameraActive && !MainActivity.cameraStopped) {
                 if (image != null) {
                     if (image.getPlanes().length > 0)
@@ -378,10 +378,12 @@ public class CameraController {
                     // becomes true inside applyCaptureSettings.
                     applyCaptureSettings();
 
-                    // The RenderScript context and kernel are created here, after the session is
-                    // configured.
-                    rs = RenderScript.create(context);
-                    yuvScript = new YuvConversionScript(rs);
+                    // The RenderScript context and kernel are created here, after the first session
+                    // is configured, and kept: the shared allocations and kernel globals belong to them.
+                    if (rs == null) {
+                        rs = RenderScript.create(context);
+                        yuvScript = new YuvConversionScript(rs);
+                    }
                 }
 
                 @Override
@@ -459,6 +461,7 @@ public class CameraController {
             }
 
         }
+        if (map != null) characteristics = cameraManager.getCameraCharacteristics(cameraId);
         return map;
     }
 
