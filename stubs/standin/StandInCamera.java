@@ -103,7 +103,7 @@ public class StandInCamera {
         }
     }
 
-    /** Runs what is queued: the main looper (frame listener), the camera thread, then the main looper again. */
+    /** Runs what is queued: the main looper (frame listener), each live thread's looper (the camera thread), then the main looper again. */
     public static void runLoopers() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Looper looper : ShadowLooper.getAllLoopers()) {

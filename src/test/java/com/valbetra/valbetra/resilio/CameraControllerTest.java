@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Color;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,7 +55,7 @@ public class CameraControllerTest {
     @Test
     public void opensTheBackCameraWithTheLowestAperture() {
         StandInCamera.reset();
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Range<Integer> iso = new Range<>(100, 3200);
         StandInCamera.addCamera("front", LENS_FACING_FRONT, 1.4f, iso, 0.5f, PhoneRun.FRAME_SIZE);
         StandInCamera.addCamera("wide", LENS_FACING_BACK, 2.4f, iso, 0.2f, PhoneRun.FRAME_SIZE);
