@@ -31,19 +31,15 @@ public class FrameImage extends Image {
             for (int col = 0; col < width; col++) {
                 int pixel = argb[row * width + col];
                 int r = Color.red(pixel), g = Color.green(pixel), b = Color.blue(pixel);
-                y[row * rowStride + col] = clamp(0.299 * r + 0.587 * g + 0.114 * b);
+                y[row * rowStride + col] = StandInRenderScript.clamp(0.299 * r + 0.587 * g + 0.114 * b);
                 if (row % 2 == 0 && col % 2 == 0) {
                     int uv = (row / 2) * rowStride + (col / 2) * UV_PIXEL_STRIDE;
-                    u[uv] = clamp(128 - 0.168736 * r - 0.331264 * g + 0.5 * b);
-                    v[uv] = clamp(128 + 0.5 * r - 0.418688 * g - 0.081312 * b);
+                    u[uv] = StandInRenderScript.clamp(128 - 0.168736 * r - 0.331264 * g + 0.5 * b);
+                    v[uv] = StandInRenderScript.clamp(128 + 0.5 * r - 0.418688 * g - 0.081312 * b);
                 }
             }
         }
         planes = new Plane[]{plane(y, rowStride, 1), plane(u, rowStride, UV_PIXEL_STRIDE), plane(v, rowStride, UV_PIXEL_STRIDE)};
-    }
-
-    private static byte clamp(double value) {
-        return (byte) Math.max(0, Math.min(255, (int) Math.round(value)));
     }
 
     private static Plane plane(byte[] bytes, int rowStride, int pixelStride) {

@@ -45,7 +45,7 @@ public class PhoneRun {
     /** The smallest YUV size of the back camera, so the size of every frame. */
     public static final Size FRAME_SIZE = new Size(16, 12);
 
-    /** Registers a back and a front camera and starts MainActivity with the camera permission granted or not. */
+    /** Registers a back and a front camera and starts MainActivity with the camera permission granted or denied. */
     public static ActivityController<MainActivity> start(boolean cameraGranted) {
         StandInCamera.reset();
         if (cameraGranted) {
@@ -54,6 +54,11 @@ public class PhoneRun {
         StandInCamera.addCamera("0", LENS_FACING_BACK, 1.8f, new Range<>(100, 3200), 0.1f, new Size(640, 480), FRAME_SIZE);
         StandInCamera.addCamera("1", LENS_FACING_FRONT, 2.2f, new Range<>(100, 1600), 0.2f, new Size(320, 240));
         ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        if (!cameraGranted) {
+            ShadowActivity.PermissionsRequest request = shadowOf(app.get()).getLastRequestedPermission();
+            app.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_DENIED});
+        }
         StandInCamera.runLoopers();
         return app;
     }
@@ -64,13 +69,7 @@ public class PhoneRun {
 
     @Test
     public void run() throws Exception {
-        boolean granted = !"denied".equals(System.getProperty("camera"));
-        ActivityController<MainActivity> app = start(granted);
-        if (!granted) {
-            ShadowActivity.PermissionsRequest request = shadowOf(app.get()).getLastRequestedPermission();
-            app.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[]{PackageManager.PERMISSION_DENIED});
-        }
+        ActivityController<MainActivity> app = start(!"denied".equals(System.getProperty("camera")));
         List<String> frames = Files.readAllLines(Paths.get(System.getProperty("frames")));
         long start = SystemClock.uptimeMillis();
         for (int frame = 0; frame < frames.size(); frame++) {

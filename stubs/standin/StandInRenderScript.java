@@ -151,7 +151,7 @@ public class StandInRenderScript extends ShadowRenderScript {
         return ByteBuffer.wrap((byte[]) packed).order(ByteOrder.LITTLE_ENDIAN).getInt();
     }
 
-    private static byte clamp(double value) {
+    static byte clamp(double value) {
         return (byte) Math.max(0, Math.min(255, (int) Math.round(value)));
     }
 }

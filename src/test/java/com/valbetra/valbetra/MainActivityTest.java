@@ -3,16 +3,12 @@ package com.valbetra.valbetra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import standin.PhoneRun;
 import standin.StandInCamera;
@@ -30,9 +26,6 @@ public class MainActivityTest {
     @Test
     public void deniedOpensNothingAndSaysWhy() {
         ActivityController<MainActivity> app = PhoneRun.start(false);
-        ShadowActivity.PermissionsRequest request = shadowOf(app.get()).getLastRequestedPermission();
-        app.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(StandInCamera.device);
         assertTrue(app.get().resultView.getText().toString().contains("camera permission is needed"));
     }
