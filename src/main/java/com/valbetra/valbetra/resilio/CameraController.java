@@ -196,6 +196,7 @@ public class CameraController {
                     }
                 }
             } else {
+                image = reader.acquireLatestImage();
                 if (image != null) {
                     image.close();
                 }
@@ -484,13 +485,20 @@ public class CameraController {
         if (!previewing) {
             setupImageReader();
             try {
-                // The lock is held from here until onOpened or onDisconnected releases it.
+                // The lock is held from here until onOpened, onDisconnected or an error releases it.
                 // closeCamera waits on it, so it cannot run while an open is in progress.
                 if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                     throw new RuntimeException("Time out waiting to lock camera opening.");
                 }
                 this.startBackgroundThread();
-                cameraManager.openCamera(cameraId, stateCallback, cameraHandler);
+                try {
+                    cameraManager.openCamera(cameraId, stateCallback, cameraHandler);
+                } catch (Throwable e) {
+                    // No callback follows a failed open, so the lock and the thread are given back here.
+                    cameraLock.release();
+                    stopBackgroundThread();
+                    throw e;
+                }
             } catch (InterruptedException e) {
                 throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
             } catch (SecurityException e) {
@@ -520,6 +528,8 @@ public class CameraController {
         @Override
         public void onError(CameraDevice camera, int error) {
             previewing = false;
+            // An error before onOpened leaves the open's lock held; closeCamera waits on it.
+            if (cameraDevice == null) cameraLock.release();
             closeCamera();
         }
     };

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.Color;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Looper;
 import android.util.Range;
@@ -28,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.PhoneRun;
 import standin.StandInCamera;
@@ -181,5 +184,55 @@ public class CameraControllerTest {
         assertNull(StandInCamera.device);
         assertNull(StandInCamera.reader);
         assertTrue(calculated.isEmpty());
+    }
+
+    @Test
+    public void aDeviceErrorWhileOpeningClosesTheCameraAndResumeOpensItAgain() throws InterruptedException {
+        ActivityController<MainActivity> app = startRecording();
+        app.pause();
+        CameraDevice.StateCallback callback = ReflectionHelpers.getField(controller(), "stateCallback");
+        CountDownLatch errorHandled = new CountDownLatch(1);
+        ReflectionHelpers.setField(controller(), "stateCallback", new CameraDevice.StateCallback() {
+            @Override
+            public void onOpened(CameraDevice camera) {
+                callback.onError(camera, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
+                errorHandled.countDown();
+            }
+
+            @Override
+            public void onDisconnected(CameraDevice camera) {
+                callback.onDisconnected(camera);
+            }
+
+            @Override
+            public void onError(CameraDevice camera, int error) {
+                callback.onError(camera, error);
+            }
+        });
+        app.resume();
+        assertTrue(errorHandled.await(5, TimeUnit.SECONDS));
+        assertFalse(controller().previewing);
+
+        ReflectionHelpers.setField(controller(), "stateCallback", callback);
+        app.pause();
+        app.resume();
+        StandInCamera.runLoopers();
+        assertTrue(controller().previewing);
+    }
+
+    @Test
+    public void anOpenWithNoBackCameraFailsAndALaterOpenSucceeds() {
+        StandInCamera.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Range<Integer> iso = new Range<>(100, 3200);
+        StandInCamera.addCamera("front", LENS_FACING_FRONT, 1.4f, iso, 0.5f, PhoneRun.FRAME_SIZE);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        StandInCamera.runLoopers();
+        assertFalse(controller().previewing);
+
+        StandInCamera.addCamera("back", LENS_FACING_BACK, 1.8f, iso, 0.1f, PhoneRun.FRAME_SIZE);
+        controller().openCameraDefault();
+        StandInCamera.runLoopers();
+        assertTrue(controller().previewing);
     }
 }
