@@ -443,8 +443,6 @@ public class CameraController {
             }
 
             // Retrieve available apertures
-          @SuppressLint("Range") String apperturess = id + " - A: " + Arrays.toString(characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES)) +
-                    " | F: " + Arrays.toString(characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS));
             float[] apertures = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES);
             if (apertures != null && apertures.length > 0 && maxAperture > apertures[0]) {
                 map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
