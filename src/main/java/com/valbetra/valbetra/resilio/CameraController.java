@@ -180,7 +180,7 @@ public class CameraController {
                     if (cameraHandler != null &&
                             image != null &&
                             frameCounter <= targetFps &&
-                            getPendingFrames() <= 20
+                            getPendingFrames() <= pendingLimit
                     ) {
                         setPendingFrames(getPendingFrames() + 1);
                         cameraHandler.post(new FrameProcessingTask(image));
@@ -550,13 +550,13 @@ public class CameraController {
                         characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE));
                 // Auto control is off, the flash stays on as a torch, and fast color correction is
                 // used. Exposure, frame duration and ISO therefore come only from these fields.
-                builder.set(CaptureRequest.CONTROL_MODE, 0);
-                builder.set(CaptureRequest.FLASH_MODE, 2);
+                builder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF);
+                builder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
                 builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTime);
                 builder.set(CaptureRequest.SENSOR_FRAME_DURATION, frameDuration);
                 builder.set(CaptureRequest.SENSOR_SENSITIVITY, sensitivity);
 
-                builder.set(CaptureRequest.COLOR_CORRECTION_MODE, 1);
+                builder.set(CaptureRequest.COLOR_CORRECTION_MODE, CaptureRequest.COLOR_CORRECTION_MODE_FAST);
                 builder.addTarget(imageReader.getSurface());
 
                 if (captureSession != null) {
