@@ -453,7 +453,7 @@ public class CameraController {
                     isoRange =
                             characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
                     // Sensitivity starts at a quarter of the maximum ISO, so 3200 gives 800.
-                    sensitivity = (int)isoRange.getUpper() / 4;
+                    sensitivity = isoRange.getUpper() / 4;
                     exposureTime = (long) (exposureLevel * 100000.0F);
                     cameraId = id;
                 }
