@@ -112,20 +112,19 @@ public class CameraController {
             if (map != null) {
                 // Collections.min keeps the output size with the smallest area. The area is
                 // computed in long so a product such as 4000 * 3000 cannot overflow int.
-                Size largest = Collections.min(Arrays.asList(map.getOutputSizes(ImageFormat.YUV_420_888)),
+                previewSize = Collections.min(Arrays.asList(map.getOutputSizes(ImageFormat.YUV_420_888)),
                         new Comparator<Size>() {
                             @Override
                             public int compare(Size lhs, Size rhs) {
                                 return Long.signum((long) lhs.getWidth() * lhs.getHeight() - (long) rhs.getWidth() * rhs.getHeight());
                             }
                         });
-                previewSize = largest;
                 // Up to 30 images can be held at once. Each acquired image must be closed, or the
                 // reader stops delivering new frames.
-                this.imageReader = ImageReader.newInstance(largest.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 30);
+                this.imageReader = ImageReader.newInstance(previewSize.getWidth(), previewSize.getHeight(), ImageFormat.YUV_420_888, 30);
                 this.imageReader.setOnImageAvailableListener(imageListener, this.cameraHandler);
 
-                pixels = new int[largest.getWidth() * largest.getHeight()];
+                pixels = new int[previewSize.getWidth() * previewSize.getHeight()];
                 // Turns a channel sum into a 0..1 average. At 640x480, if every pixel has red 255,
                 // the sum is 255 * 307200, and multiplying by 1/255/307200 gives 1.0.
                 averageScale = (1.0f / 255) / previewSize.getWidth() / previewSize.getHeight();
