@@ -78,7 +78,7 @@ public class CameraController {
     //region Processing vars
     private static int[] pixels;
     private static double averageScale;
-    private static Allocation in, y, u, v;
+    private static Allocation rgbaAllocation, y, u, v;
     private static Type.Builder yInputTypeBuilder, uvInputTypeBuilder;
     private static int yStride, uvRowStride,uvPixelStride;
     static int i;
@@ -346,15 +346,15 @@ public class CameraController {
             yuvScript.setUvPixelStride(uvPixelStride);
 
             frameBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            in = Allocation.createFromBitmap(rs, frameBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+            rgbaAllocation = Allocation.createFromBitmap(rs, frameBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             opts.setX(0, width);opts.setY(0, height);
         }
 
         // Perform the YUV to RGBA conversion.
-        yuvScript.convertFrame(in, opts);
+        yuvScript.convertFrame(rgbaAllocation, opts);
 
         // Copy to bitmap.
-        in.copyTo(frameBitmap);
+        rgbaAllocation.copyTo(frameBitmap);
 
         // The same bitmap instance is returned on every call, so its contents change with the next
         // frame.
