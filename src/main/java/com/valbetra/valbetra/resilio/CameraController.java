@@ -86,7 +86,7 @@ public class CameraController {
     static long redSum = 0L;
     static long greenSum = 0L;
     static long blueSum = 0L;
-    static double[] retv = new double[3];
+    static double[] averages = new double[3];
     private static ByteBuffer buffer;
     private static byte[] bytesY;
     private static byte[] bytesU;
@@ -264,11 +264,11 @@ public class CameraController {
             greenSum += Color.green(pixel);
             blueSum += Color.blue(pixel);
         }
-        retv[0] = redSum * averageScale;
-        retv[1] = greenSum * averageScale;
-        retv[2] = blueSum * averageScale;
+        averages[0] = redSum * averageScale;
+        averages[1] = greenSum * averageScale;
+        averages[2] = blueSum * averageScale;
 
-        return retv;
+        return averages;
     }
 
     static Bitmap toBitmap(Image.Plane[] planes, int width, int height) {
